@@ -1,0 +1,6 @@
+package com.cocos.game.tools;
+
+/**
+ * Abstract class with an empty body; it declares no members.
+ */
+public abstract class b_2 {}
