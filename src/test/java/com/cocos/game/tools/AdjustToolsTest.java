@@ -21,6 +21,7 @@ import com.adjust.sdk.LogLevel;
 
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
@@ -225,7 +226,7 @@ public class AdjustToolsTest {
         assertEquals("1.0", info.getString("versionName"));
         assertEquals(35, info.getInt("sdkInt"));
         assertTrue(info.getInt("screenWidth") > 0);
-        assertEquals(java.util.TimeZone.getDefault().getID(), info.getString("timezone"));
+        assertEquals(TimeZone.getDefault().getID(), info.getString("timezone"));
         assertFalse(info.getBoolean("isDebug"));
         assertEquals(0, info.getJSONObject("installReferrerInfo").length());
         assertEquals(Adjust.adid, info.getJSONObject("adjust").getString("adid"));

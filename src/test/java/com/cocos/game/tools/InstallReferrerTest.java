@@ -2,6 +2,7 @@ package com.cocos.game.tools;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -52,7 +53,7 @@ public class InstallReferrerTest {
         assertEquals(33, referrer.getLong("referrerClickServerTsSec"));
         assertEquals(44, referrer.getLong("installBeginServerTsSec"));
         assertEquals("1.2", referrer.getString("installVersion"));
-        assertEquals(true, referrer.getBoolean("googlePlayInstant"));
+        assertTrue(referrer.getBoolean("googlePlayInstant"));
         assertEquals(referrer.toString(), preferences.getString("install_referrer_json", ""));
         assertEquals(referrer.toString(), new JSONObject(AdjustTools.getDeviceInfoJson())
                 .getJSONObject("installReferrerInfo").toString());
