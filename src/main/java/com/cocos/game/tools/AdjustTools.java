@@ -266,7 +266,7 @@ public class AdjustTools {
                     while (keys.hasNext()) {
                         String key = keys.next();
                         Object value = json.opt(key);
-                        if (value != null) {
+                        if (value != null && value != JSONObject.NULL) {
                             String stringValue = String.valueOf(value);
                             if (isNotBlank(stringValue)) {
                                 params.put(key, stringValue);

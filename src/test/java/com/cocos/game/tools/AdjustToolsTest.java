@@ -185,6 +185,15 @@ public class AdjustToolsTest {
     }
 
     @Test
+    public void jsonNullValuesAreLeftOutLikeMissingKeys() {
+        AdjustTools.init(application);
+        AdjustEvent event = track("{\"orderId\":null,\"revenue\":\"1.5\",\"currency\":null,\"level\":null}");
+        assertNull(event.orderId);
+        assertNull(event.revenue);
+        assertTrue(event.callbackParameters.isEmpty());
+    }
+
+    @Test
     public void trackEventIsIgnoredBeforeInitAndWithABlankToken() {
         AdjustTools.trackEvent("evt123", "{}");
         AdjustTools.init(application);
